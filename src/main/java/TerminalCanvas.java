@@ -90,10 +90,10 @@ public class TerminalCanvas extends Canvas implements CommandListener, Runnable
 	
 	public static Vector historyEntries;
 	
-	public static final String[] controlNames = { "Space", "TAB", "DEL", "", "", "", "Backspace", "Return" };
-	public static final char[] controlChars = {};
+	public static final String[] controlNames = { "Space", "TAB", "DEL", "ESC", "Ctrl-C", "Ctrl-D", "Backspace", "Return" };
+	public static final char[] controlChars = { ' ', '\t', 127, 27, 3, 4, '\b', '\n' };
 	public static final String[] symbolNames = { "/ slash", "\\ backslash", "& amperstand", "| pipe", "< lower", "> greater", "* asterisk", "_ underscore", "~ tilde", "$ dollar", "' quote", "\" double quote", "# pound" };
-	public static final char[] symbolChars = {};
+	public static final char[] symbolChars = { '/', '\\', '&', '|', '<', '>', '*', '_', '~', '$', '\'', '"', '#' };
 	
 	public static boolean exiting;
 	
@@ -103,10 +103,10 @@ public class TerminalCanvas extends Canvas implements CommandListener, Runnable
 		this.display = display;
 		savedHosts = savedHostsVector;
 		
-		okCommand = new Command("", Command.OK, 1);
+		okCommand = new Command("OK", Command.OK, 1);
 		cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 		yesCommand = new Command("Yes", Command.OK, 1);
-		noCommand = new Command("", Command.CANCEL, 1);
+		noCommand = new Command("No", Command.CANCEL, 1);
 		
 		menuList = new List("Menu", List.IMPLICIT);
 		menuList.append("Input", null);
@@ -641,7 +641,7 @@ public class TerminalCanvas extends Canvas implements CommandListener, Runnable
 			if (displayable == textInputBox)
 			{
 				data = info = textInputBox.getString();
-				textInputBox.setString(null);
+				textInputBox.setString("");
 			}
 			else if (displayable == controlCharMenu)
 			{
@@ -710,7 +710,7 @@ public class TerminalCanvas extends Canvas implements CommandListener, Runnable
 			if (gameAction == Canvas.RIGHT)
 				session.send("\n");
 			else if (gameAction == Canvas.LEFT)
-				session.send("");
+				session.send("\b");
 			else
 				switch (keyCode)
 				{

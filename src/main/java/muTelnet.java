@@ -24,7 +24,7 @@ public final class muTelnet extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 		TelnetConnection session = TerminalCanvas.session;
-		if (session != null) session.close2();
+		if (session != null) session.close();
 		notifyDestroyed();
 	}
 	
