@@ -126,27 +126,8 @@ public class MuTelnetTest
 		return records;
 	}
 
-	void fillHostForm(int port, String user, String password)
-	{
-		TerminalCanvas.hostField.setString("127.0.0.1");
-		TerminalCanvas.portField.setString("" + port);
-		TerminalCanvas.userField.setString(user);
-		TerminalCanvas.passwordField.setString(password);
-	}
-
-	/** Menu Connect to a new host, not saved; the server accepts. */
-	void connectNew(String user, String password) throws Exception
-	{
-		openNewHostForm();
-		fillHostForm(server.getLocalPort(), user, password);
-		command(TerminalCanvas.okCommand, TerminalCanvas.newHostForm);
-		shown(TerminalCanvas.saveForm);
-		assertEquals("Save host info?", confirmText(TerminalCanvas.saveForm));
-		command(TerminalCanvas.noCommand, TerminalCanvas.saveForm);
-		accept();
-	}
-
-	void openNewHostForm() throws Exception
+	/** Menu Connect (and <new> where hosts are saved), the form filled for the test's server, OK. */
+	void newHost(String user, String password) throws Exception
 	{
 		choose(TerminalCanvas.menuList, 1);
 		if (TerminalCanvas.savedHosts.size() > 0)
@@ -155,6 +136,21 @@ public class MuTelnetTest
 			choose(TerminalCanvas.hostList, 0);
 		}
 		shown(TerminalCanvas.newHostForm);
+		TerminalCanvas.hostField.setString("127.0.0.1");
+		TerminalCanvas.portField.setString("" + server.getLocalPort());
+		TerminalCanvas.userField.setString(user);
+		TerminalCanvas.passwordField.setString(password);
+		command(TerminalCanvas.okCommand, TerminalCanvas.newHostForm);
+		shown(TerminalCanvas.saveForm);
+		assertEquals("Save host info?", confirmText(TerminalCanvas.saveForm));
+	}
+
+	/** Connect to a new host without saving it; the server accepts. */
+	void connectNew(String user, String password) throws Exception
+	{
+		newHost(user, password);
+		command(TerminalCanvas.noCommand, TerminalCanvas.saveForm);
+		accept();
 	}
 
 	void accept() throws Exception
@@ -232,9 +228,7 @@ public class MuTelnetTest
 	@Test
 	public void saveHostThenOverwriteIt() throws Exception
 	{
-		openNewHostForm();
-		fillHostForm(server.getLocalPort(), "", "");
-		command(TerminalCanvas.okCommand, TerminalCanvas.newHostForm);
+		newHost("", "");
 		command(TerminalCanvas.yesCommand, TerminalCanvas.saveForm);
 		shown(TerminalCanvas.hostNameBox);
 		assertEquals("127.0.0.1", TerminalCanvas.hostNameBox.getString());
@@ -247,9 +241,7 @@ public class MuTelnetTest
 		new muTelnet();
 		assertArrayEquals(new String[] { "box", "127.0.0.1", "" + server.getLocalPort(), "", "" }, (String[]) TerminalCanvas.savedHosts.elementAt(0));
 
-		openNewHostForm();
-		fillHostForm(server.getLocalPort(), "u2", "");
-		command(TerminalCanvas.okCommand, TerminalCanvas.newHostForm);
+		newHost("u2", "");
 		command(TerminalCanvas.yesCommand, TerminalCanvas.saveForm);
 		TerminalCanvas.hostNameBox.setString("box");
 		command(TerminalCanvas.okCommand, TerminalCanvas.hostNameBox);
@@ -402,9 +394,7 @@ public class MuTelnetTest
 	public void refusedConnection() throws Exception
 	{
 		server.close();
-		openNewHostForm();
-		fillHostForm(server.getLocalPort(), "", "");
-		command(TerminalCanvas.okCommand, TerminalCanvas.newHostForm);
+		newHost("", "");
 		command(TerminalCanvas.noCommand, TerminalCanvas.saveForm);
 		alert("Unable to connect to host 127.0.0.1 on port " + server.getLocalPort() + ".");
 		assertSame(TerminalCanvas.newHostForm, afterAlert());
