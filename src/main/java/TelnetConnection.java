@@ -7,15 +7,15 @@ import javax.microedition.io.StreamConnection;
 
 public class TelnetConnection implements Runnable
 {
-	public static TerminalCanvas screen;
-	public static StreamConnection connection;
-	public static InputStream input;
-	public static OutputStream output;
-	public static String username;
-	public static String password;
-	public static boolean inCsiSequence;
-	public static boolean inEscape;
-	public static boolean connected;
+	public TerminalCanvas screen;
+	public StreamConnection connection;
+	public InputStream input;
+	public OutputStream output;
+	public String username;
+	public String password;
+	public boolean inCsiSequence;
+	public boolean inEscape;
+	public boolean connected;
 	public boolean localEcho = true;
 
 	public TelnetConnection(TerminalCanvas screen, String[] hostFields) throws IOException
@@ -150,6 +150,8 @@ public class TelnetConnection implements Runnable
 								output.write(254);
 							output.write(option);
 						}
+						else if (command == 252 && option == 1)
+							localEcho = true;
 					}
 
 					continue;
@@ -173,13 +175,13 @@ public class TelnetConnection implements Runnable
 				if (inbyte == 0 || inbyte == 7 || inbyte == 13 || inbyte == 27 || inCsiSequence)
 					continue;
 				
-				// Answer prompts ending in ':' with the stored username, then the password
-				if (username != null && inbyte == ':')
+				// Answer prompts ending in ':' (the last byte sent so far, but for a trailing space) with the stored username, then the password
+				if (username != null && inbyte == ':' && input.available() <= 1)
 				{
 					output.write((username+'\n').getBytes());
 					username = null;
 				}
-				else if (password != null && inbyte == ':')
+				else if (password != null && inbyte == ':' && input.available() <= 1)
 				{
 					output.write((password+'\n').getBytes());
 					password = null;

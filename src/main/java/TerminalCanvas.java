@@ -199,11 +199,12 @@ public class TerminalCanvas extends Canvas implements CommandListener, Runnable
 	{
 		if (c == '\b')
 		{
-			// Backspace: step back to the previous line when the current one is empty
-			if (lines[cursorLine].equals(""))
+			// Backspace: step back to the previous line when the current one is empty and that one is not
+			if (lines[cursorLine].equals("") && cursorLine > 0 && !lines[cursorLine-1].equals(""))
 				cursorLine--;
 			String currentLine = lines[cursorLine];
-			lines[cursorLine] = currentLine.substring(0, currentLine.length()-1);
+			if (!currentLine.equals(""))
+				lines[cursorLine] = currentLine.substring(0, currentLine.length()-1);
 		}
 		else if ((cursorLineWidth + font.charWidth(c) > canvasWidth) || (c == '\n') || (c == '\r'))
 		{

@@ -181,7 +181,7 @@ public class MuTelnetTest
 
 	void send(String text) throws Exception
 	{
-		send(text.chars().toArray());
+		peer.getOutputStream().write(text.getBytes("ISO-8859-1"));
 	}
 
 	void typeText(String text) throws Exception
@@ -215,13 +215,16 @@ public class MuTelnetTest
 		expect(255, 250, 24, 0, 'a', 'n', 's', 'i', 255, 240);
 		expect(255, 251, 31, 255, 250, 31, 0, TerminalCanvas.visibleColumns, 0, TerminalCanvas.visibleLines, 255, 240);
 		expect(255, 253, 1, 255, 254, 3, 255, 252, 5);
-		send("login:");
+		send("Note: hi\r\nlogin: ");
 		expect("user\n");
-		send("Password:");
+		Thread.sleep(300);
+		assertEquals("only the login prompt is answered", 0, peer.getInputStream().available());
+		send("Password: ");
 		expect("secret\n");
-		send("\r\n\033[1;31mred\033[0m\tok\r\n");
-		waitUntil(() -> screen().contains("red ok"));
-		assertTrue(screen().contains("login:Password:"));
+		send("\r\n\033[1;31mred\033[0m\tok\r\n\r\n\b\bafter\r\n");
+		waitUntil(() -> screen().contains("after"));
+		assertTrue(screen().contains("red ok"));
+		assertTrue(screen().contains("login: Password:"));
 		assertFalse(screen().contains("[") || screen().contains("\033"));
 	}
 
