@@ -388,9 +388,9 @@ public class MuTelnetTest
 
 		connectNew("", "");
 		peer.close();
-		waitUntil(() -> screen().endsWith("Connection lost."));
+		waitUntil(() -> TerminalCanvas.menuList.getString(1).equals("Connect")); // set last by the reader thread
+		assertTrue(screen().endsWith("Connection lost."));
 		assertFalse(TerminalCanvas.connected);
-		assertEquals("Connect", TerminalCanvas.menuList.getString(1));
 	}
 
 	@Test
