@@ -283,7 +283,7 @@ public class TerminalCanvas extends Canvas implements CommandListener, Runnable
 		{
 			print("\nConnection failed.");
 			repaint();
-			showAlert(null, "Unable to connect to host "+pendingHost[1]+" on port "+pendingHost[2]+".", editingHost ? (Displayable) hostList : (Displayable) newHostForm);
+			showAlert(null, "Unable to connect to host "+pendingHost[1]+" on port "+pendingHost[2]+".", editingHost ? hostList : newHostForm);
 			connecting = false;
 			return;
 		}
