@@ -41,13 +41,13 @@ public final class muTelnet extends MIDlet {
 			while (re.hasNextElement()) {
 				hostRecordIds.addElement(new Integer(rei.nextRecordId()));
 				final String[] host = new String[5];
-				String tmp = (new String(re.nextRecord()));
+				String recordText = new String(re.nextRecord());
 				// each record holds five newline-terminated fields
 				int oldpos = 0;
 				for (int i = 0; i < 5; i++) {
 				    // A record with fewer than five newlines throws here, which ends loading
 				    // early.
-				    host[i] = tmp.substring(oldpos, oldpos = tmp.indexOf('\n', oldpos));
+				    host[i] = recordText.substring(oldpos, oldpos = recordText.indexOf('\n', oldpos));
 				    oldpos++;
 				}
 				hosts.addElement(host);
@@ -63,10 +63,10 @@ public final class muTelnet extends MIDlet {
 
 	public void removeHost(int index) {
 		hosts.removeElementAt(index);
-		int tmp = ((Integer) hostRecordIds.elementAt(index)).intValue();
+		int recordId = ((Integer) hostRecordIds.elementAt(index)).intValue();
 		try {
 			RecordStore rs = RecordStore.openRecordStore("hosts", false);
-			rs.deleteRecord(tmp);
+			rs.deleteRecord(recordId);
 			rs.closeRecordStore();
 		} catch(Exception ex){}
 		hostRecordIds.removeElementAt(index);
@@ -78,10 +78,10 @@ public final class muTelnet extends MIDlet {
 			// The next id is read before addRecord, so it matches the id that call assigns.
 			hostRecordIds.addElement(new Integer(rs.getNextRecordID()));
 			hosts.addElement(host);
-			String tmp = "";
+			String recordText = "";
 			for (int i = 0; i < 5; i++)
-				tmp += host[i] + '\n';
-			byte[] record = tmp.getBytes();
+				recordText += host[i] + '\n';
+			byte[] record = recordText.getBytes();
 			rs.addRecord(record, 0, record.length);
 			rs.closeRecordStore();
 		} catch (Exception ex) {}
